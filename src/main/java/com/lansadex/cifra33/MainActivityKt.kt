@@ -144,7 +144,7 @@ fun TranslatorScreen(editor: TranslatorViewModel) {
         delay(120)
         // If the effect is cancelled while convert runs, withContext throws on return, so the
         // assignment below never stores a result for outdated input.
-        val converted = withContext(Dispatchers.Default) { convert(input, direction) }
+        val converted = withContext(Dispatchers.Default) { ConverterState.convert(input, direction) }
         computed = Triple(input, direction, converted)
     }
 
@@ -527,6 +527,58 @@ private fun QuickActionButton(
         ),
         contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp),
     ) { Text(label, fontSize = 12.sp, maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis) }
+}
+
+/**
+ * The input field's label, which names what the current mode expects.
+ */
+private fun inputLabel(direction: Direction): String =
+    if (direction == Direction.ENCODE) "Текст для кодирования" else "Код для расшифровки"
+
+/**
+ * The result box's content: a busy line while a conversion is pending, a hint for empty output,
+ * otherwise the preview of the output in the input field's monospace style.
+ */
+@Composable
+private fun resultText(isConverting: Boolean, output: String) {
+    when {
+        isConverting -> Text("Перевожу…", color = SubtleText, fontSize = 14.sp)
+        output.isEmpty() -> Text("Здесь появится результат", color = SubtleText, fontSize = 14.sp)
+        else -> Text(
+            InputPolicy.preview(output),
+            style = TextStyle(color = BrightText, fontSize = 16.sp, fontFamily = FontFamily.Monospace),
+        )
+    }
+}
+
+/**
+ * One history entry: its mode, source and result, each held to a few lines, and a button that
+ * takes the entry back into the editor while the history card is shown.
+ */
+@Composable
+private fun historyEntryContent(editor: TranslatorViewModel, item: HistoryEntry, showHistory: Boolean) {
+    Text(
+        if (item.direction == Direction.ENCODE) "Текст → Код" else "Код → Текст",
+        color = Accent,
+        fontSize = 11.sp,
+        fontWeight = FontWeight.SemiBold,
+    )
+    Text(item.source, color = BrightText, fontSize = 14.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
+    Text(
+        item.result,
+        color = SubtleText,
+        fontSize = 13.sp,
+        fontFamily = FontFamily.Monospace,
+        maxLines = 3,
+        overflow = TextOverflow.Ellipsis,
+    )
+    TextButton(
+        onClick = {
+            editor.direction = item.direction
+            editor.input = item.source
+        },
+        enabled = showHistory,
+    ) { Text("В редактор") }
 }
 
 /**

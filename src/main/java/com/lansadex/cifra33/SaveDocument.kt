@@ -5,9 +5,9 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun saveDocument(context: Context, uri: Uri, snapshot: String) {
+suspend fun saveDocumentTo(context: Context, uri: Uri, snapshot: String) {
     // Writing runs on Dispatchers.IO; any failure is shown as a message, not thrown.
     runCatching { withContext(Dispatchers.IO) { writeDocumentText(context, uri, snapshot) } }
-        .onSuccess { message(context, "Файл сохранён") }
-        .onFailure { message(context, "Ошибка сохранения: ${it.localizedMessage}") }
+        .onSuccess { context.message("Файл сохранён") }
+        .onFailure { context.message("Ошибка сохранения: ${it.localizedMessage}") }
 }
