@@ -552,8 +552,8 @@ private fun resultText(isConverting: Boolean, output: String) {
 }
 
 /**
- * One history entry: its mode, source and result, each held to a few lines, and a button that
- * takes the entry back into the editor while the history card is shown.
+ * One history entry: its mode, then its source and result held to three lines each, and a button
+ * that takes the entry back into the editor while the history card is shown.
  */
 @Composable
 private fun historyEntryContent(editor: TranslatorViewModel, item: HistoryEntry, showHistory: Boolean) {
