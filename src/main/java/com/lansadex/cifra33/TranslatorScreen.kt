@@ -258,7 +258,7 @@ fun TranslatorScreen(editor: TranslatorViewModel) {
                     value = input,
                     onValueChange = {
                         if (InputPolicy.acceptText(it)) editor.input = it
-                        else context.message("Лимит: 50000 символов")
+                        else context.message("Лимит: ${InputPolicy.MAX_INPUT_CHARS} символов")
                     },
                     modifier = Modifier
                         .fillMaxWidth()
@@ -291,7 +291,7 @@ fun TranslatorScreen(editor: TranslatorViewModel) {
                         val clipText = clipboard.primaryClip?.getItemAt(0)?.coerceToText(context)?.toString()
                         when {
                             clipText == null -> context.message("Буфер обмена пуст")
-                            !InputPolicy.acceptText(clipText) -> context.message("Превышен лимит 50000 символов")
+                            !InputPolicy.acceptText(clipText) -> context.message("Превышен лимит ${InputPolicy.MAX_INPUT_CHARS} символов")
                             else -> editor.input = clipText
                         }
                     }
@@ -393,7 +393,7 @@ fun TranslatorScreen(editor: TranslatorViewModel) {
                             context.message("Добавлено в историю")
                         },
                         modifier = Modifier.weight(1f),
-                        enabled = input.isNotEmpty() && !isConverting && input.length <= 4000,
+                        enabled = input.isNotEmpty() && !isConverting && input.length <= InputPolicy.MAX_HISTORY_SOURCE_CHARS,
                     ) { Text("В историю") }
                     // Toggles the history card below and shows the size of the in-memory list.
                     TextButton(
@@ -403,9 +403,9 @@ fun TranslatorScreen(editor: TranslatorViewModel) {
                 }
                 // Explains why the history button is disabled once input passes 4000 characters;
                 // the same limit appears in that button's enabled check.
-                if (input.length > 4000) {
+                if (input.length > InputPolicy.MAX_HISTORY_SOURCE_CHARS) {
                     Text(
-                        "В историю можно сохранить до 4000 символов.",
+                        "В историю можно сохранить до ${InputPolicy.MAX_HISTORY_SOURCE_CHARS} символов.",
                         color = SubtleText,
                         fontSize = 12.sp,
                     )
