@@ -39,10 +39,10 @@ object CifraCodec {
     fun decode(code: String): String = code.split('\n').joinToString("\n") { line ->
         if (line.isBlank()) return@joinToString ""
         val output = StringBuilder()
-        line.split(' ').forEachIndexed { index, raw ->
+        line.split(' ').forEachIndexed { index, word ->
             if (index > 0) output.append(' ')
-            raw.split(SEPARATOR).forEach { token0 ->
-                val token = token0.trim()
+            word.split(SEPARATOR).forEach { rawToken ->
+                val token = rawToken.trim()
                 if (token.isEmpty()) return@forEach
                 if (token.startsWith(UNICODE_PREFIX)) {
                     val point = token.substring(UNICODE_PREFIX.length).toIntOrNull(16)

@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.nio.ByteBuffer
 import java.nio.charset.CodingErrorAction
-import kotlin.text.Charsets
 
 object InputPolicy {
     const val MAX_INPUT_CHARS = 50_000
