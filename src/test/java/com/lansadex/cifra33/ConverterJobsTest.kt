@@ -21,7 +21,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1–5, 7–9 and 14, from MainActivity as the launcher starts it. */
+/**
+ * Start, both modes, swap, paste, reset, copy, share and the input limit, from MainActivity as the
+ * launcher starts it.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ConverterJobsTest {
     @get:Rule

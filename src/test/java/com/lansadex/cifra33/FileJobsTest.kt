@@ -27,8 +27,9 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Jobs 6 and 10. The composition resumes on the main looper here, as in the app, so that the
- * toasts after the IO work are shown; the test advances that looper while it waits.
+ * Importing a file and saving the result to one. The composition resumes on the main looper here,
+ * as in the app, so that the toasts after the IO work are shown; the test advances that looper
+ * while it waits.
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)

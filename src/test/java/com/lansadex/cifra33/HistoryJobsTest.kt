@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 11–13, and the store that history rests on. */
+/** Adding, browsing and clearing history, and the store that it rests on. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryJobsTest {
     @get:Rule
